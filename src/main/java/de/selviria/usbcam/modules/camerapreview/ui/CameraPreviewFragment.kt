@@ -414,7 +414,7 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
      * because quick settings can hide the crosshairs on their own.
      */
     internal fun updateCrosshairMenu() {
-        if (mRootView!!.isCrosshairsVisible) {
+        if (mRootView!!.isCrosshairsVisible()) {
             mToggleCrossHairMenuItem?.setTitle(
                 getString(R.string.preview_view_menu_title_hide_cross_hair))
         } else {
@@ -616,7 +616,11 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
         return mUSBMonitor
     }
 
-    override fun onDialogResult(canceled: Boolean) {}
+    override fun onDialogResult(canceled: Boolean) {
+        if (!canceled) {
+            mState = State.CONNECTING
+        }
+    }
 
     private val mOnDeviceConnectListener = object : USBMonitor.OnDeviceConnectListener {
         override fun onAttach(device: UsbDevice?) {

@@ -54,7 +54,7 @@ class MainActivity : BaseActivity(), CameraDialog.CameraDialogParent {
 
     override fun getUSBMonitor(): USBMonitor {
         // Throws if the fragment has not yet created its USBMonitor.
-        return cameraPreviewFragment.uSBMonitor!!
+        return cameraPreviewFragment.usbMonitor!!
     }
 
     override fun onDialogResult(canceled: Boolean) {
