@@ -127,31 +127,23 @@ class CameraPreviewTest {
         return rows.getChildAt(index)
     }
 
-    private fun assertDisconnectedLayout() {
+    private fun assertLayout(connected: Boolean) {
         assertTrue(visible(R.id.fab_menu))
-        assertEquals("connect", view<FloatingActionButton>(R.id.fab_menu_connect_button).labelText)
-        assertFalse(view<View>(R.id.fab_menu_item_record_video).isEnabled)
-        assertFalse(view<View>(R.id.fab_menu_item_take_photo).isEnabled)
+        assertEquals(if (connected) "disconnect" else "connect",
+            view<FloatingActionButton>(R.id.fab_menu_connect_button).labelText)
+        assertEquals(connected, view<View>(R.id.fab_menu_item_record_video).isEnabled)
+        assertEquals(connected, view<View>(R.id.fab_menu_item_take_photo).isEnabled)
         assertFalse(visible(R.id.progress_bar))
         assertFalse(visible(R.id.fab_stop_video_record_button))
-        assertFalse(visible(R.id.cross_hairs_view))
-        assertFalse(visible(R.id.quick_settings_container_view))
-        assertFalse(menuItem(R.id.quick_settings).isVisible)
-        assertFalse(menuItem(R.id.resolution).isVisible)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
-    }
-
-    private fun assertConnectedLayout() {
-        assertTrue(visible(R.id.fab_menu))
-        assertEquals("disconnect", view<FloatingActionButton>(R.id.fab_menu_connect_button).labelText)
-        assertTrue(view<View>(R.id.fab_menu_item_record_video).isEnabled)
-        assertTrue(view<View>(R.id.fab_menu_item_take_photo).isEnabled)
-        assertFalse(visible(R.id.progress_bar))
-        assertFalse(visible(R.id.fab_stop_video_record_button))
-        assertTrue(menuItem(R.id.quick_settings).isVisible)
-        assertTrue(menuItem(R.id.flip_horizontally).isVisible)
-        assertTrue(menuItem(R.id.resolution).isVisible)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.requestedOrientation)
+        assertEquals(connected, menuItem(R.id.quick_settings).isVisible)
+        assertEquals(connected, menuItem(R.id.flip_horizontally).isVisible)
+        assertEquals(connected, menuItem(R.id.resolution).isVisible)
+        assertEquals(if (connected) ActivityInfo.SCREEN_ORIENTATION_LOCKED else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+            activity.requestedOrientation)
+        if (!connected) {
+            assertFalse(visible(R.id.cross_hairs_view))
+            assertFalse(visible(R.id.quick_settings_container_view))
+        }
     }
 
     private fun assertPreviewRatio(width: Int, height: Int) {
@@ -163,7 +155,7 @@ class CameraPreviewTest {
     fun startsDisconnected() {
         assertEquals("USB Camera", view<Toolbar>(R.id.toolbar).title)
         assertTrue(activity.supportActionBar!!.isShowing)
-        assertDisconnectedLayout()
+        assertLayout(connected = false)
         assertTrue(menuItem(R.id.imprint).isVisible)
         assertTrue(menuItem(R.id.licenses).isVisible)
     }
@@ -189,7 +181,7 @@ class CameraPreviewTest {
         assertFalse(visible(R.id.fab_menu))
 
         Host.idle()
-        assertConnectedLayout()
+        assertLayout(connected = true)
         assertPreviewRatio(640, 480)
         val layers = view<View>(R.id.fab_menu_connect_button).background as LayerDrawable
         assertEquals(R.drawable.ic_plugged, shadowOf(layers.getDrawable(layers.numberOfLayers - 1)).createdFromResId)
@@ -200,7 +192,7 @@ class CameraPreviewTest {
         AbstractUVCCameraHandler.SUPPORTED_SIZES.clear()
         AbstractUVCCameraHandler.SUPPORTED_SIZES.addAll(listOf(Size(1920, 1080), Size(1280, 720)))
         connect()
-        assertConnectedLayout()
+        assertLayout(connected = true)
         assertPreviewRatio(1280, 720)
         assertEquals("1280x720", sizeDialog().listView.adapter.getItem(0))
     }
@@ -211,16 +203,16 @@ class CameraPreviewTest {
         click(R.id.fab_menu_connect_button)
         ShadowAlertDialog.getLatestAlertDialog().cancel()
         Host.idle()
-        assertDisconnectedLayout()
+        assertLayout(connected = false)
 
         pickCamera()
         assertTrue(visible(R.id.progress_bar))
         Host.answerPermission(granted = false)
-        assertDisconnectedLayout()
+        assertLayout(connected = false)
 
         pickCamera()
         Host.answerPermission(granted = true)
-        assertConnectedLayout()
+        assertLayout(connected = true)
     }
 
     @Test
@@ -229,15 +221,15 @@ class CameraPreviewTest {
         select(R.id.show_or_hide_cross_hair)
         pinch(view(R.id.zoom_layout), 80f, 300f)
         click(R.id.fab_menu_connect_button)
-        assertDisconnectedLayout()
+        assertLayout(connected = false)
         Host.idle()
         assertEquals(1f, view<View>(R.id.camera_texture_view).scaleX, 0.001f)
 
         pickCamera()
         Host.idle()
-        assertConnectedLayout()
+        assertLayout(connected = true)
         Host.unplug()
-        assertDisconnectedLayout()
+        assertLayout(connected = false)
     }
 
     @Test
@@ -283,7 +275,7 @@ class CameraPreviewTest {
         assertEquals(1, files(Environment.DIRECTORY_MOVIES).size)
 
         click(R.id.fab_stop_video_record_button)
-        assertConnectedLayout()
+        assertLayout(connected = true)
     }
 
     @Test
@@ -340,7 +332,7 @@ class CameraPreviewTest {
 
         dialog.listView.performItemClick(null, 2, 2)
         Host.idle()
-        assertConnectedLayout()
+        assertLayout(connected = true)
         assertPreviewRatio(1280, 720)
         assertEquals(2, sizeDialog().listView.checkedItemPosition)
     }

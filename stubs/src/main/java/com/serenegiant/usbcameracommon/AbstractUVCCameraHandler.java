@@ -51,18 +51,18 @@ public abstract class AbstractUVCCameraHandler {
     public static final List<Size> SUPPORTED_SIZES = new ArrayList<>(Arrays.asList(
             new Size(320, 240), new Size(640, 480), new Size(1280, 720)));
 
-    /** The UVC controls: brightness, contrast, hue, saturation, gamma, white balance temperature,
-     * backlight compensation, gain and exposure hold 0 to 100; the two auto modes are on or off. */
-    private static final Map<Integer, Integer> VALUE_DEFAULTS = new HashMap<>();
-    private static final Map<Integer, Boolean> BOOLEAN_DEFAULTS = new HashMap<>();
+    /** The UVC controls and their defaults: brightness, contrast, hue, saturation, gamma, white
+     * balance temperature, backlight compensation, gain and exposure hold 0 to 100; the two auto
+     * modes, white balance and exposure, are on (1) or off (0). */
+    private static final Map<Integer, Integer> DEFAULTS = new HashMap<>();
 
     static {
         for (int flag : new int[] {0x80000001, 0x80000002, 0x80000004, 0x80000008, 0x80000020,
                 0x80000040, 0x80000100, 0x80000200, 0x08}) {
-            VALUE_DEFAULTS.put(flag, 50);
+            DEFAULTS.put(flag, 50);
         }
-        BOOLEAN_DEFAULTS.put(0x80001000, true);
-        BOOLEAN_DEFAULTS.put(0x02, true);
+        DEFAULTS.put(0x80001000, 1);
+        DEFAULTS.put(0x02, 1);
     }
 
     private final Activity mActivity;
@@ -70,8 +70,7 @@ public abstract class AbstractUVCCameraHandler {
     private final int mHeight;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<CameraCallback> mCallbacks = new CopyOnWriteArrayList<>();
-    private final Map<Integer, Integer> mValues = new HashMap<>(VALUE_DEFAULTS);
-    private final Map<Integer, Boolean> mBooleanValues = new HashMap<>(BOOLEAN_DEFAULTS);
+    private final Map<Integer, Integer> mValues = new HashMap<>(DEFAULTS);
     private List<Size> mSizes = new ArrayList<>();
     private USBMonitor.UsbControlBlock mCtrlBlock;
     private Surface mSurface;
@@ -199,31 +198,31 @@ public abstract class AbstractUVCCameraHandler {
     }
 
     public int getValue(int flag) {
-        return mValues.get(control(VALUE_DEFAULTS, flag));
+        return mValues.get(control(flag));
     }
 
     public void setValue(int flag, int value) {
-        mValues.put(control(VALUE_DEFAULTS, flag), value);
+        mValues.put(control(flag), value);
     }
 
     public void resetValue(int flag) {
-        mValues.put(flag, VALUE_DEFAULTS.get(control(VALUE_DEFAULTS, flag)));
+        mValues.put(flag, DEFAULTS.get(control(flag)));
     }
 
     public boolean getBooleanValue(int flag) {
-        return mBooleanValues.get(control(BOOLEAN_DEFAULTS, flag));
+        return getValue(flag) != 0;
     }
 
     public void setBooleanValue(int flag, boolean value) {
-        mBooleanValues.put(control(BOOLEAN_DEFAULTS, flag), value);
+        setValue(flag, value ? 1 : 0);
     }
 
     public void resetBooleanValue(int flag) {
-        mBooleanValues.put(flag, BOOLEAN_DEFAULTS.get(control(BOOLEAN_DEFAULTS, flag)));
+        resetValue(flag);
     }
 
-    private static int control(Map<Integer, ?> controls, int flag) {
-        if (!controls.containsKey(flag)) {
+    private static int control(int flag) {
+        if (!DEFAULTS.containsKey(flag)) {
             throw new IllegalArgumentException("the camera has no control " + flag);
         }
         return flag;
