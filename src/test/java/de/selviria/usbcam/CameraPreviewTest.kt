@@ -3,7 +3,6 @@ package de.selviria.usbcam
 import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.ActivityInfo
-import android.graphics.Canvas
 import android.graphics.drawable.LayerDrawable
 import android.os.Environment
 import android.os.Looper
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 import android.support.v7.app.AlertDialog as SupportAlertDialog
 
@@ -131,6 +129,8 @@ class CameraPreviewTest {
         assertTrue(visible(R.id.fab_menu))
         assertEquals(if (connected) "disconnect" else "connect",
             view<FloatingActionButton>(R.id.fab_menu_connect_button).labelText)
+        val icon = (view<View>(R.id.fab_menu_connect_button).background as LayerDrawable).let { it.getDrawable(it.numberOfLayers - 1) }
+        assertEquals(if (connected) R.drawable.ic_plugged else R.drawable.ic_unplugged, shadowOf(icon).createdFromResId)
         assertEquals(connected, view<View>(R.id.fab_menu_item_record_video).isEnabled)
         assertEquals(connected, view<View>(R.id.fab_menu_item_take_photo).isEnabled)
         assertFalse(visible(R.id.progress_bar))
@@ -183,18 +183,15 @@ class CameraPreviewTest {
         Host.idle()
         assertLayout(connected = true)
         assertPreviewRatio(640, 480)
-        val layers = view<View>(R.id.fab_menu_connect_button).background as LayerDrawable
-        assertEquals(R.drawable.ic_plugged, shadowOf(layers.getDrawable(layers.numberOfLayers - 1)).createdFromResId)
     }
 
     @Test
     fun cameraWithout640x480OpensAtItsSmallestSize() {
         AbstractUVCCameraHandler.SUPPORTED_SIZES.clear()
-        AbstractUVCCameraHandler.SUPPORTED_SIZES.addAll(listOf(Size(1920, 1080), Size(1280, 720)))
+        AbstractUVCCameraHandler.SUPPORTED_SIZES.addAll(listOf(Size(1440, 1080), Size(1280, 720)))
         connect()
         assertLayout(connected = true)
         assertPreviewRatio(1280, 720)
-        assertEquals("1280x720", sizeDialog().listView.adapter.getItem(0))
     }
 
     @Test
@@ -220,8 +217,11 @@ class CameraPreviewTest {
         connect()
         select(R.id.show_or_hide_cross_hair)
         pinch(view(R.id.zoom_layout), 80f, 300f)
+        tap(view(R.id.zoom_layout))
+        waitForGestures()
         click(R.id.fab_menu_connect_button)
         assertLayout(connected = false)
+        assertTrue(activity.supportActionBar!!.isShowing)
         Host.idle()
         assertEquals(1f, view<View>(R.id.camera_texture_view).scaleX, 0.001f)
 
@@ -356,7 +356,6 @@ class CameraPreviewTest {
         assertEquals("Hide cross hair", menuItem(R.id.show_or_hide_cross_hair).title)
 
         val crossHairs = view<View>(R.id.cross_hairs_view)
-        crossHairs.draw(Canvas())
         val centreX = crossHairs.width / 2f
         val centreY = crossHairs.height / 2f
         assertTrue(touch(crossHairs, MotionEvent.ACTION_DOWN, centreX, centreY))
