@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public abstract class AbstractUVCCameraHandler {
 
@@ -82,17 +83,9 @@ public abstract class AbstractUVCCameraHandler {
         mHeight = height;
     }
 
-    private interface Call {
-        void on(CameraCallback callback);
-    }
-
     /** Calls the callbacks registered when the call is delivered, not when it is posted. */
-    private void post(final Call call) {
-        mHandler.post(() -> {
-            for (CameraCallback callback : mCallbacks) {
-                call.on(callback);
-            }
-        });
+    private void post(final Consumer<CameraCallback> call) {
+        mHandler.post(() -> mCallbacks.forEach(call));
     }
 
     public void addCallback(CameraCallback callback) {
