@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 root=$PWD
 t=$root/target
 rm -rf "$t/aar-x" "$t/android"
-mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/android/r" src/main/assets
+mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/android/r"
 libs=()
 packages=()
 for aar in "$t"/aar/*.aar; do
