@@ -21,6 +21,7 @@ import com.serenegiant.usb.Size
 import com.serenegiant.usbcameracommon.AbstractUVCCameraHandler
 import de.selviria.usbcam.modules.camerapreview.ui.CameraPreviewFragment
 import de.selviria.usbcam.modules.camerapreview.ui.MainActivity
+import de.selviria.usbcam.modules.camerapreview.ui.QuickSettingsAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -292,6 +293,11 @@ class CameraPreviewTest {
         assertEquals(50, row(0).findViewById<AppCompatSeekBar>(R.id.seekbar).progress)
         row(0).findViewById<AppCompatSeekBar>(R.id.seekbar).progress = 80
         row(5).findViewById<SwitchCompat>(R.id.toggle_switch).isChecked = false
+        // Scrolled out of sight, a row is bound again to another setting of its type.
+        val rows = view<RecyclerView>(R.id.quick_settings_recycler_view)
+        val adapter = rows.adapter as QuickSettingsAdapter
+        adapter.bindViewHolder(rows.getChildViewHolder(row(0)) as QuickSettingsAdapter.QuickSettingsViewHolder, 1)
+        adapter.bindViewHolder(rows.getChildViewHolder(row(5)) as QuickSettingsAdapter.QuickSettingsViewHolder, 8)
 
         (activity.supportFragmentManager.findFragmentById(R.id.camera_preview_fragment)
             as CameraPreviewFragment).reloadSettings()

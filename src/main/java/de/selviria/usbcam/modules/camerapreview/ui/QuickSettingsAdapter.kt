@@ -58,6 +58,8 @@ class QuickSettingsAdapter(private val mContext: Context, private val mSettings:
 			is SliderViewHolder -> {
 				val setting = (mSettings[position] as SliderQuickSetting)
 				holder.mLabelTextView.text = setting.mLabel
+				// The listener of the setting this holder showed before must not get the new value.
+				holder.mSeekbar.setOnSeekBarChangeListener(null)
 				holder.mSeekbar.progress = setting.mValue
 
 				// Holders are reused, so each bind installs a fresh listener tied to this
@@ -78,9 +80,11 @@ class QuickSettingsAdapter(private val mContext: Context, private val mSettings:
 
 				val setting = (mSettings[position] as ToggleSliderQuickSetting)
 				holder.mToggleLabelTextView.text = setting.mToggleLabel
+				holder.mToggleSwitch.setOnCheckedChangeListener(null)
 				holder.mToggleSwitch.isChecked = setting.mToggleValue
 
 				holder.mLabelTextView.text = setting.mSliderLabel
+				holder.mSeekbar.setOnSeekBarChangeListener(null)
 				holder.mSeekbar.progress = setting.mSliderValue
 
 				holder.mSeekbar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
