@@ -136,6 +136,11 @@ public abstract class AbstractUVCCameraHandler {
         post(CameraCallback::onClose);
     }
 
+    /** Closes the camera for good; the stand-in has no camera thread of its own to end. */
+    public void release() {
+        close();
+    }
+
     public List<Size> getSupportedSizeList() {
         return isOpened() ? new ArrayList<>(mSizes) : new ArrayList<>();
     }

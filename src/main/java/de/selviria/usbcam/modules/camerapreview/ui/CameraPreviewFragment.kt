@@ -281,13 +281,13 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
     /**
      * Clears mCustomSize before anything else, so callers that pick a size must assign it after
      * takeDown() or it is lost. onStop() also goes through here, so every onStart() begins again
-     * at 640x480.
+     * at 640x480. The handler is released with its thread; init() creates the next one.
      */
     private fun takeDown() {
         mCustomSize = null
         mCameraHandler.removeCallback(mCameraCallback)
         mUSBMonitor.unregister()
-        mCameraHandler.close()
+        mCameraHandler.release()
         mRootView!!.mCameraTextureView.onPause()
     }
 
