@@ -90,6 +90,11 @@ public class USBMonitor {
         }
     }
 
+    /** Unregisters for good; the stand-in has no worker thread of its own to end. */
+    public void destroy() {
+        unregister();
+    }
+
     /** Opens the device where permission is granted, else asks UsbManager for it. */
     public void processConnect(UsbDevice device) {
         if (mUsbManager.hasPermission(device)) {

@@ -106,8 +106,8 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
         mRootView!!.setDisconnected()
         mRootView!!.toggleQuickSettings(false)
 
-        // Created once per view. init() and takeDown() register and unregister it on start and
-        // stop.
+        // Created once per view and destroyed with it. init() and takeDown() register and
+        // unregister it on start and stop.
         mUSBMonitor = USBMonitor(context, mOnDeviceConnectListener)
 
         view.findViewById<ZoomLayout>(R.id.zoom_layout)
@@ -133,6 +133,11 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
     override fun onStop() {
         takeDown()
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        mUSBMonitor.destroy()
+        super.onDestroyView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
