@@ -83,8 +83,8 @@ class CrossHairsView : View {
             }
             if (isTouchOnCrossHairs) {
                 if (!isLongPressedActive) {
-                    // Only ACTION_DOWN reaches the detector. onLongPress then fires from the
-                    // detector's own timeout while the finger is held.
+                    // The detector gets the down and the end of the gesture. onLongPress then
+                    // fires from the detector's own timeout while the finger is held.
                     gestureDetector?.onTouchEvent(event)
                 }
                 true
@@ -96,9 +96,10 @@ class CrossHairsView : View {
         } else if (event != null && event.action == MotionEvent.ACTION_MOVE && isLongPressedActive && isTouchOnCrossHairs){
             updateCrossHairs(event.x, event.y)
             true
-        } else if (event?.action == MotionEvent.ACTION_UP) {
-            // Both flags are cleared, so every new drag needs a fresh hit on the centre and a
-            // fresh long press.
+        } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
+            // An up or cancel before the timeout drops the pending long press. Both flags are
+            // cleared, so every new drag needs a fresh hit on the centre and a fresh long press.
+            gestureDetector?.onTouchEvent(event)
             isLongPressedActive = false
             isTouchOnCrossHairs = false
             true
