@@ -65,14 +65,14 @@ class QuickSettingsAdapter(private val mContext: Context, private val mSettings:
 				// Holders are reused, so each bind installs a fresh listener tied to this
 				// position's setting.
 				holder.mSeekbar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
-					override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+					override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 						// Runs for user drags and programmatic changes alike, since the fromUser
 						// flag is ignored.
-						setting.mValue = p1
+						setting.mValue = progress
 					}
 
-					override fun onStartTrackingTouch(p0: SeekBar?) {}
-					override fun onStopTrackingTouch(p0: SeekBar?) {}
+					override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+					override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 				})
 			}
 
@@ -89,17 +89,17 @@ class QuickSettingsAdapter(private val mContext: Context, private val mSettings:
 
 				holder.mSeekbar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
 
-					override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-						setting.mSliderValue = p1
+					override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+						setting.mSliderValue = progress
 					}
 
-					override fun onStartTrackingTouch(p0: SeekBar?) {}
-					override fun onStopTrackingTouch(p0: SeekBar?) {}
+					override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+					override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 				})
 
 				holder.mToggleSwitch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
-					override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-						setting.mToggleValue = p1
+					override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+						setting.mToggleValue = isChecked
 					}
 				})
 			}
