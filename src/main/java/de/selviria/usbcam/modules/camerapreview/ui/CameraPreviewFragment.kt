@@ -22,7 +22,6 @@ import com.serenegiant.usb.Size
 import com.serenegiant.usb.USBMonitor
 import com.serenegiant.usbcameracommon.AbstractUVCCameraHandler
 import com.serenegiant.usbcameracommon.UVCCameraHandler
-import com.serenegiant.widget.CameraViewInterface
 import com.serenegiant.widget.UVCCameraTextureView
 import com.shopgun.android.zoomlayout.ZoomLayout
 import de.selviria.usbcam.R
@@ -198,18 +197,14 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
     }
 
     private fun showNavigationBar() {
-        val window = mBaseActivity!!.window
-        val decorView = window.decorView
-        decorView.systemUiVisibility = 0
+        mBaseActivity!!.window.decorView.systemUiVisibility = 0
         mNavigationBarShouldBeHidden = false
     }
 
     private fun hideNavigationBar() {
-        val window = mBaseActivity!!.window
-        val decorView = window.decorView
         // With IMMERSIVE_STICKY, a swipe shows the navigation bar only for a moment, and the
         // hidden flag stays in place.
-        decorView.systemUiVisibility =
+        mBaseActivity!!.window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         mNavigationBarShouldBeHidden = true
     }
@@ -245,7 +240,7 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
         // mCameraHandler is created only here. takeDown() and every handler use after onStart()
         // depend on init() having run first.
         mCameraHandler = UVCCameraHandler.createHandler(activity as Activity,
-            mRootView!!.mCameraTextureView as CameraViewInterface,
+            mRootView!!.mCameraTextureView,
             1,
             width,
             height,
@@ -367,7 +362,7 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
     }
 
     private fun resetZoomLayout() {
-        (view!!.findViewById<ZoomLayout>(R.id.zoom_layout) as ZoomLayout)
+        view!!.findViewById<ZoomLayout>(R.id.zoom_layout)
             .setScale(1f, true)
     }
 
@@ -457,8 +452,7 @@ class CameraPreviewFragment : Fragment(), CameraDialog.CameraDialogParent {
     }
 
     internal fun startPreview() {
-        val st = mRootView!!.mCameraTextureView.surfaceTexture
-        mCameraHandler.startPreview(Surface(st))
+        mCameraHandler.startPreview(Surface(mRootView!!.mCameraTextureView.surfaceTexture))
     }
 
     private val mCameraCallback = object : AbstractUVCCameraHandler.CameraCallback {

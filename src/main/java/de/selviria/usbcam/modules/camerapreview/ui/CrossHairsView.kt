@@ -37,8 +37,8 @@ class CrossHairsView : View {
     private var topVerticalLine : FloatArray? = null
     private var bottomVerticalLine : FloatArray? = null
 
-    private var mLastX: Float = 0.toFloat()
-    private var mLastY: Float = 0.toFloat()
+    private var mLastX: Float = 0f
+    private var mLastY: Float = 0f
 
     private val innerPaint = Paint().apply {
         setColor(Color.WHITE)

@@ -3,7 +3,6 @@ package de.selviria.usbcam.modules.camerapreview.ui
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.view.Window
 
 import com.serenegiant.common.BaseActivity
 import com.serenegiant.usb.CameraDialog
@@ -41,12 +40,10 @@ class MainActivity : BaseActivity(), CameraDialog.CameraDialogParent {
         // another window returns focus.
         super.onWindowFocusChanged(hasFocus)
         if (cameraPreviewFragment.mNavigationBarShouldBeHidden && hasFocus) {
-            val window: Window = window
-            val decorView: View = window.decorView
             val options = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) // hide nav bar
 
-            decorView.systemUiVisibility = options
+            window.decorView.systemUiVisibility = options
 
         }
 
